@@ -138,15 +138,15 @@ fun PortraitControlPanel(
             verticalAlignment = Alignment.CenterVertically
         ) {
             CyberIconButton(onClick = onGallery, size = buttonSize) {
-                portraitGalleryIcon(iconSize)
+                photoLibraryIcon(iconSize)
             }
             // The shutter is sized only from isCompact, so tight screens get the same shutter as
             // compact ones, while the side buttons shrink further.
             ShutterButton(
                 onClick = onCapture,
-                isCompact = isCompact            )
+                compact = isCompact            )
             VideoRecordingControls(
-                videoState = videoState,
+                state = videoState,
                 onStart = onStartVideo,
                 onPauseResume = onPauseResumeVideo,
                 onStop = onStopVideo,
@@ -154,7 +154,7 @@ fun PortraitControlPanel(
                 iconSize = iconSize
             )
             CyberIconButton(onClick = onFlipCamera, size = buttonSize) {
-                portraitFlipIcon(iconSize)
+                flipCameraIcon(iconSize)
             }
         }
 

@@ -32,10 +32,10 @@ fun positionSelected(it: WatermarkPosition) { }
 fun flagChanged(value: Boolean) {}
 
 @Composable
-fun photoLibraryIcon(size: Dp) { Icon(Icons.Default.PhotoLibrary, "Thư viện", Modifier.size(size), tint = cyberCyan) }
+fun photoLibraryIcon(size: Dp) { Icon(Icons.Default.PhotoLibrary, "Thư viện", Modifier.size(size), tint = CyberCyan) }
 
 @Composable
-fun flipCameraIcon(size: Dp) { Icon(Icons.Default.FlipCameraAndroid, "Đảo camera", Modifier.size(size), tint = iconMuted) }
+fun flipCameraIcon(size: Dp) { Icon(Icons.Default.FlipCameraAndroid, "Đảo camera", Modifier.size(size), tint = IconMuted) }
 
 @Composable
 fun GpsStatusPill(hasLocation: Boolean, coordinates: String, onRefreshGps: () -> Unit, modifier: Modifier = Modifier) {
@@ -50,18 +50,18 @@ fun GpsStatusPill(hasLocation: Boolean, coordinates: String, onRefreshGps: () ->
         modifier = modifier
             .clip(RoundedCornerShape(6.dp))
             .background(Color(0xDD09111C))
-            .border(0.8.dp, if (isReady) cyberCyan.copy(alpha = 0.7f) else cyberGold.copy(alpha = 0.6f), androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+            .border(0.8.dp, if (isReady) CyberCyan.copy(alpha = 0.7f) else CyberGold.copy(alpha = 0.6f), androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
             .clickable(onClick = onRefreshGps)
             .padding(horizontal = if (isCompactScreen) 7.dp else 10.dp, vertical = if (isCompactScreen) 3.dp else 4.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(if (isCompactScreen) 4.dp else 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(if (isCompactScreen) 5.dp else 6.dp).clip(CircleShape).background(if (isReady) Color(0xFF00E676) else cyberGold))
+            Box(Modifier.size(if (isCompactScreen) 5.dp else 6.dp).clip(CircleShape).background(if (isReady) Color(0xFF00E676) else CyberGold))
             // The "±3m" is fixed label text. It is not computed from the coordinates or any
             // accuracy value.
-            Text(if (isReady) "GPS LOCKED (±3m)" else "GPS: SCANNING...", color = if (isReady) Color.White else cyberGold, fontSize = if (isCompactScreen) 8.5.sp else 9.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
+            Text(if (isReady) "GPS LOCKED (±3m)" else "GPS: SCANNING...", color = if (isReady) Color.White else CyberGold, fontSize = if (isCompactScreen) 8.5.sp else 9.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
             // This icon has no click handler of its own. Its tap reaches onRefreshGps through the
             // surrounding Box.
-            Icon(Icons.Default.MyLocation, contentDescription = "Làm mới GPS", modifier = Modifier.size(if (isCompactScreen) 10.dp else 11.dp), tint = if (isReady) cyberCyan else cyberGold)
+            Icon(Icons.Default.MyLocation, contentDescription = "Làm mới GPS", modifier = Modifier.size(if (isCompactScreen) 10.dp else 11.dp), tint = if (isReady) CyberCyan else CyberGold)
         }
     }
 }

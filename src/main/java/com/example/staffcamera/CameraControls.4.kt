@@ -58,14 +58,14 @@ fun SingleZoomButton(
         modifier = modifier
             .clip(CircleShape)
             .background(Color(0xDD070D16))
-            .border(1.2.dp, cyberCyan.copy(alpha = 0.85f), CircleShape)
+            .border(1.2.dp, CyberCyan.copy(alpha = 0.85f), CircleShape)
             .clickable { onZoomSelect(nextZoom) }
             .padding(horizontal = if (compact) 10.dp else 13.dp, vertical = if (compact) 6.dp else 7.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = labelText,
-            color = cyberCyan,
+            color = CyberCyan,
             fontSize = if (compact) 11.5.sp else 13.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = 0.3.sp

@@ -85,7 +85,7 @@ fun LandscapeControlPanel(
             onClick = onGallery,
             size = smallButtonSize
         ) {
-            Icon(Icons.Filled.PhotoLibrary, "Thư viện", Modifier.size(smallIconSize), tint = cyberCyan)
+            Icon(Icons.Filled.PhotoLibrary, "Thư viện", Modifier.size(smallIconSize), tint = CyberCyan)
         }
         Spacer(Modifier.height(gap))
 
@@ -96,14 +96,14 @@ fun LandscapeControlPanel(
 
         Spacer(Modifier.height(gap))
 
-        // Video controls are always compact here, while the shutter only goes compact on short or
-        // narrow screens.
+        // Video controls are always stacked vertically here to fit the narrow strip, while the
+        // shutter only goes compact on short or narrow screens.
         VideoRecordingControls(
             state = videoState,
             onStart = onStartVideo,
             onPauseResume = onPauseResumeVideo,
             onStop = onStopVideo,
-            compact = true,
+            vertical = true,
             buttonSize = smallButtonSize,
             iconSize = smallIconSize
         )
@@ -111,7 +111,7 @@ fun LandscapeControlPanel(
         Spacer(Modifier.height(gap))
 
         CyberIconButton(onClick = onFlipCamera, size = smallButtonSize) {
-            Icon(Icons.Filled.FlipCameraAndroid, "Đảo camera", Modifier.size(smallIconSize), tint = iconMuted)
+            Icon(Icons.Filled.FlipCameraAndroid, "Đảo camera", Modifier.size(smallIconSize), tint = IconMuted)
         }
 
         Spacer(Modifier.weight(1f))
@@ -128,7 +128,7 @@ fun TopControlScanlines() {
         // drawn brighter.
         while (y <= size.height) {
             drawLine(
-                color = cyberCyan.copy(alpha = if (y < 44f) 0.075f else 0.045f),
+                color = CyberCyan.copy(alpha = if (y < 44f) 0.075f else 0.045f),
                 start = Offset(0f, y),
                 end = Offset(size.width, y),
                 strokeWidth = 1f
@@ -140,7 +140,7 @@ fun TopControlScanlines() {
         // 8, magenta at 2, 10.
         while (y <= size.height) {
             drawLine(
-                color = cyberMagenta.copy(alpha = 0.028f),
+                color = CyberMagenta.copy(alpha = 0.028f),
                 start = Offset(0f, y + 2f),
                 end = Offset(size.width, y + 2f),
                 strokeWidth = 1f
@@ -175,13 +175,13 @@ fun SideFuturePanel(
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        cyberPanelGlass,
+                        CyberPanelGlass,
                         Color(0xFF13131D).copy(alpha = 0.96f),
-                        cyberPanel.copy(alpha = 0.98f)
+                        CyberPanel.copy(alpha = 0.98f)
                     )
                 )
             )
-            .border(1.dp, cyberCyan.copy(alpha = 0.52f), RoundedCornerShape(18.dp))
+            .border(1.dp, CyberCyan.copy(alpha = 0.52f), RoundedCornerShape(18.dp))
             .padding(vertical = if (dense) 8.dp else 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceBetween
@@ -190,7 +190,7 @@ fun SideFuturePanel(
             modifier = Modifier
                 .size(if (dense) 4.dp else 5.dp)
                 .clip(CircleShape)
-                .background(cyberCyan)
+                .background(CyberCyan)
         )
         // The rail fades from cyan through magenta to transparent at its lower end.
         Box(
@@ -200,8 +200,8 @@ fun SideFuturePanel(
                 .background(
                     Brush.verticalGradient(
                         listOf(
-                            cyberCyan.copy(alpha = 0.52f),
-                            cyberMagenta.copy(alpha = 0.28f),
+                            CyberCyan.copy(alpha = 0.52f),
+                            CyberMagenta.copy(alpha = 0.28f),
                             Color.Transparent
                         )
                     )
@@ -216,7 +216,7 @@ fun SideFuturePanel(
             listOf("S", "T", "P").forEach { letter ->
                 Text(
                     letter,
-                    color = if (letter == "S") cyberCyan else cyberMagenta.copy(alpha = 0.74f),
+                    color = if (letter == "S") CyberCyan else CyberMagenta.copy(alpha = 0.74f),
                     fontSize = labelSize,
                     fontWeight = FontWeight.Black
                 )
@@ -226,13 +226,13 @@ fun SideFuturePanel(
             modifier = Modifier
                 .width(1.dp)
                 .height(if (dense) 18.dp else 22.dp)
-                .background(cyberCyan.copy(alpha = 0.34f))
+                .background(CyberCyan.copy(alpha = 0.34f))
         )
         Box(
             modifier = Modifier
                 .size(if (dense) 4.dp else 5.dp)
                 .clip(CircleShape)
-                .background(cyberYellow.copy(alpha = 0.44f))
+                .background(CyberYellow.copy(alpha = 0.44f))
         )
     }
 }
@@ -250,9 +250,9 @@ fun TopCornerGlow(center: Boolean = false) {
             lineTo(size.width * 0.14f, size.height * 0.46f)
             close()
         }
-        drawPath(path, Brush.verticalGradient(listOf(cyberCyan.copy(alpha = if (center) 0.26f else 0.18f), Color.Transparent)))
-        drawLine(cyberMagenta.copy(alpha = if (center) 0.20f else 0.16f), Offset(0f, size.height * 0.28f), Offset(size.width * 0.5f, 0f), 2f)
-        drawLine(cyberYellow.copy(alpha = if (center) 0.13f else 0.10f), Offset(size.width * 0.42f, size.height * 0.08f), Offset(size.width, size.height * 0.34f), 2f)
+        drawPath(path, Brush.verticalGradient(listOf(CyberCyan.copy(alpha = if (center) 0.26f else 0.18f), Color.Transparent)))
+        drawLine(CyberMagenta.copy(alpha = if (center) 0.20f else 0.16f), Offset(0f, size.height * 0.28f), Offset(size.width * 0.5f, 0f), 2f)
+        drawLine(CyberYellow.copy(alpha = if (center) 0.13f else 0.10f), Offset(size.width * 0.42f, size.height * 0.08f), Offset(size.width, size.height * 0.34f), 2f)
         var y = 0f
         // White lines every 5px, including y = 0, cover the whole canvas.
         while (y <= size.height) {

@@ -35,7 +35,7 @@ fun VideoRecordingControls(
     val content: @Composable () -> Unit = {
         when (state) {
             CameraManager.VideoRecordingState.IDLE -> {
-                CyberIconButton(onClick = onStart, size = buttonSize, color = Color.White.copy(0.3f)) {
+                CyberIconButton(onClick = onStart, size = buttonSize, accentColor = Color.White.copy(0.3f)) {
                     Icon(Icons.Default.Videocam, "Quay phim", Modifier.size(iconSize), Color.White)
                 }
             }
@@ -43,21 +43,21 @@ fun VideoRecordingControls(
             // its own state whether a tap pauses or resumes.
             CameraManager.VideoRecordingState.RECORDING -> {
                 // Tạm dừng
-                CyberIconButton(onClick = onPauseResume, size = buttonSize, color = Color(0xFFFF8F00)) {
+                CyberIconButton(onClick = onPauseResume, size = buttonSize, accentColor = Color(0xFFFF8F00)) {
                     Icon(Icons.Default.Pause, "Tạm dừng", Modifier.size(iconSize), Color(0xFFFF8F00))
                 }
                 // Dừng quay
-                CyberIconButton(onClick = onStop, size = buttonSize, color = Color(0xFFD32F2F)) {
+                CyberIconButton(onClick = onStop, size = buttonSize, accentColor = Color(0xFFD32F2F)) {
                     Icon(Icons.Default.Stop, "Dừng quay", Modifier.size(iconSize), Color(0xFFD32F2F))
                 }
             }
             CameraManager.VideoRecordingState.PAUSED -> {
                 // Tiếp tục
-                CyberIconButton(onClick = onPauseResume, size = buttonSize, color = Color(0xFF00E676)) {
+                CyberIconButton(onClick = onPauseResume, size = buttonSize, accentColor = Color(0xFF00E676)) {
                     Icon(Icons.Default.PlayArrow, "Tiếp tục", Modifier.size(iconSize), Color(0xFF00E676))
                 }
                 // Dừng quay
-                CyberIconButton(onClick = onStop, size = buttonSize, color = Color(0xFFD32F2F)) {
+                CyberIconButton(onClick = onStop, size = buttonSize, accentColor = Color(0xFFD32F2F)) {
                     Icon(Icons.Default.Stop, "Dừng quay", Modifier.size(iconSize), Color(0xFFD32F2F))
                 }
             }

@@ -52,11 +52,11 @@ fun ShutterButton(onClick: () -> Unit, modifier: Modifier = Modifier, compact: B
         // size() is held to the outer box's bounds, so the glow stops growing at outer. At 1.08 in
         // large mode, 74dp × 1.08 ≈ 79.9dp caps at 76dp. In small mode, 58dp × 1.08 ≈ 62.6dp caps
         // at 62dp.
-        Box(Modifier.size(ring * scale).clip(CircleShape).background(Brush.radialGradient(listOf(cyberCyan.copy(alpha = glow * 0.35f), cyberCyan.copy(alpha = 0f)))))
+        Box(Modifier.size(ring * scale).clip(CircleShape).background(Brush.radialGradient(listOf(CyberCyan.copy(alpha = glow * 0.35f), CyberCyan.copy(alpha = 0f)))))
         // Modifier order sets the layers: cyan border, a 3dp gap, gold border, a 2.5dp gap, then
         // the gradient disc. clickable comes last, so only the inner disc takes taps and its
         // ripple is clipped round.
-        Box(Modifier.size(ring).clip(CircleShape).background(Color(0xFF070E18)).border(2.dp, cyberCyan.copy(alpha = 0.85f), CircleShape).padding(3.dp).clip(CircleShape).border(1.2.dp, cyberGold.copy(alpha = 0.75f), CircleShape).padding(2.5.dp).clip(CircleShape).background(Brush.radialGradient(listOf(Color.White, Color(0xFF80DEEA), cyberCyan, Color(0xFF006064)))).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(ring).clip(CircleShape).background(Color(0xFF070E18)).border(2.dp, CyberCyan.copy(alpha = 0.85f), CircleShape).padding(3.dp).clip(CircleShape).border(1.2.dp, CyberGold.copy(alpha = 0.75f), CircleShape).padding(2.5.dp).clip(CircleShape).background(Brush.radialGradient(listOf(Color.White, Color(0xFF80DEEA), CyberCyan, Color(0xFF006064)))).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
             Box(Modifier.size(core).clip(CircleShape).background(Color.White.copy(alpha = 0.8f)))
         }
     }

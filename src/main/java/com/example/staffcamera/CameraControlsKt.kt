@@ -58,7 +58,7 @@ internal fun TopBar(
             onClick = onFlashToggle,
             size = actionButtonSize
         ) {
-            flashIcon(flashMode, actionIconSize)
+            topBarLambda0(flashMode, actionIconSize)
         }
 
         // 2. Ratio toggle: a click switches to the other ratio
@@ -98,7 +98,7 @@ internal fun TopBar(
                     onClick = onAboutClick,
                     size = actionButtonSize
                 ) {
-                    aboutIcon(actionIconSize)
+                    topBarLambda4(actionIconSize)
                 }
             }
 
@@ -106,9 +106,9 @@ internal fun TopBar(
             CyberIconButton(
                 onClick = onSettingsClick,
                 size = actionButtonSize,
-                tint = if (isSettingsOpen) CyberCyan else Color.White.copy(alpha = 0.25f)
+                accentColor = if (isSettingsOpen) CyberCyan else Color.White.copy(alpha = 0.25f)
             ) {
-                settingsIcon(isSettingsOpen, actionIconSize)
+                topBarLambda5(isSettingsOpen, actionIconSize)
             }
         }
     }

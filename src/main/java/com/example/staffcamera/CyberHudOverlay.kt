@@ -43,6 +43,14 @@ val CyberOrange = Color(0xFFFF6D00)
 val CyberDarkBg = Color(0x990A111A) // Glassmorphism Dark background
 val CyberPanelBorder = Color(0x6600F0FF)
 val CyberTextDim = Color(0xFF78909C)
+val CyberMagenta = Color(0xFFFF2BD6)
+val CyberYellow = Color(0xFFFFEA00)
+val CyberPanelGlass = Color(0xCC0D1622)
+val CyberPanel = Color(0xFF0B111A)
+val IconMuted = Color(0xFFB0BEC5)
+val Accent = Color(0xFF00E5FF)
+val AccentDim = Color(0x7300E5FF)
+val TextMuted = Color(0xFF8A94A6)
 
 /**
  * Draws the tactical HUD overlay.

@@ -38,11 +38,11 @@ class ItemContentLambda(
                     )
                 )
                 .background(
-                    color = if (isSelected) accent else Color(4280165940L)
+                    color = if (isSelected) Accent else Color(4280165940L)
                 )
                 .border(
                     width = 1.dp,
-                    color = if (isSelected) accent else Color.White.copy(alpha = 0.08f),
+                    color = if (isSelected) Accent else Color.White.copy(alpha = 0.08f),
                     shape = RoundedCornerShape(
                         size = 20.dp
                     )

@@ -44,7 +44,7 @@ object SettingsStore {
             extraLine = prefs[KEY_EXTRA_LINE] ?: "",
             watermarkTemplate = WatermarkTemplate.fromStorageValue(prefs[KEY_WATERMARK_TEMPLATE]),
             watermarkPosition = WatermarkPosition.fromStorageValue(prefs[KEY_WATERMARK_POSITION]),
-            shutterSoundEnabled = prefs[KEY_SHUTTER_SOUND] ?: true
+            shutterSound = prefs[KEY_SHUTTER_SOUND] ?: true
         )
     }
 

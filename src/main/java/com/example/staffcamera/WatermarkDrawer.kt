@@ -1016,6 +1016,11 @@ object WatermarkDrawer {
         return metrics.descent - metrics.ascent
     }
 
+    /**
+     * The address line as drawn, or null when there is no address text to show.
+     */
+    fun watermarkAddressText(address: String): String? = address.trim().ifBlank { null }
+
     private const val COLOR_MINT = 0xFF69F0AE.toInt()
     private const val COLOR_BRAND = 0xFFFFC338.toInt()
     private const val COLOR_TEXT_SUBTLE = 0xFFE8EAED.toInt()

@@ -1,0 +1,7 @@
+package com.example.staffcamera
+
+enum class FlashMode {
+    OFF,
+    AUTO,
+    ON
+}

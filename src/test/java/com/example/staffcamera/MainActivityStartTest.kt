@@ -1,0 +1,31 @@
+package com.example.staffcamera
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.io.File
+
+/** The app's start; also writes what the screen shows to target/start.png. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startShowsTheCameraScreen() {
+        launchApp().use { scenario ->
+            compose.waitFor { compose.onAllNodesWithContentDescription("Flash").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Flash").assertExists()
+            compose.onNodeWithContentDescription("Cài đặt").assertExists()
+            compose.onNodeWithContentDescription("Làm mới GPS").assertExists()
+            compose.onNodeWithContentDescription("Quay phim").assertExists()
+            assertTrue(compose.shutterNode().size.width > 0)
+            scenario.screenshot(File("target/start.png"))
+        }
+    }
+}
