@@ -4,14 +4,24 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -23,8 +33,21 @@ val allPermissions = arrayOf(
     Manifest.permission.ACCESS_COARSE_LOCATION
 )
 
+/**
+ * Clears what outlives a test in this JVM: the saved settings and GpsLocationProvider's last fix
+ * and address.
+ */
+fun resetAppState() {
+    runBlocking { app.dataStore.edit { it.clear() } }
+    for (name in listOf("activeListener", "activeCallback", "bestKnownLocation", "lastResolvedLocation", "cachedAddress")) {
+        GpsLocationProvider::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    GpsLocationProvider::class.java.getDeclaredField("cachedCoordinates").apply { isAccessible = true }.set(null, "")
+}
+
 /** Launches the app the way the launcher does, with the given permissions already granted. */
 fun launchApp(vararg granted: String = allPermissions): ActivityScenario<MainActivity> {
+    resetAppState()
     shadowOf(app).grantPermissions(*granted)
     return ActivityScenario.launch(MainActivity::class.java)
 }
@@ -52,5 +75,34 @@ fun ActivityScenario<MainActivity>.screenshot(file: File) {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+fun gpsFix(lat: Double, lng: Double, accuracy: Float = 5f, time: Long = System.currentTimeMillis()) =
+    Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        this.accuracy = accuracy
+        this.time = time
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+fun simulateFix(location: Location) =
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+
+/** Geocoder answers with [ShadowGeocoderAddresses.addressLine] for any place, when it is set. */
+@Implements(Geocoder::class)
+class ShadowGeocoderAddresses {
+    @Implementation
+    fun getFromLocation(lat: Double, lng: Double, max: Int, listener: Geocoder.GeocodeListener) {
+        listener.onGeocode(listOfNotNull(addressLine?.let { line -> Address(Locale.US).apply { setAddressLine(0, line) } }))
+    }
+
+    companion object {
+        var addressLine: String? = null
+
+        @Implementation
+        @JvmStatic
+        fun isPresent() = true
     }
 }
