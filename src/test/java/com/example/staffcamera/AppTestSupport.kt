@@ -10,9 +10,12 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,36 +49,61 @@ fun resetAppState() {
 }
 
 /** Launches the app the way the launcher does, with the given permissions already granted. */
-fun launchApp(vararg granted: String = allPermissions): ActivityScenario<MainActivity> {
+fun launchApp(vararg granted: String = allPermissions, settings: suspend () -> Unit = {}): ActivityScenario<MainActivity> {
     resetAppState()
+    runBlocking { settings() }
     shadowOf(app).grantPermissions(*granted)
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
 /** Lets the main looper and CameraX's threads run until [done] holds, for at most [seconds]. */
-fun ComposeTestRule.waitFor(seconds: Long = 10, done: () -> Boolean) {
+fun idleUntil(seconds: Long = 10, tick: () -> Unit = {}, done: () -> Boolean) {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!done()) {
         check(System.nanoTime() < deadline) { "condition not met in ${seconds}s" }
-        mainClock.advanceTimeBy(50)
+        tick()
         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }
+}
+
+/** The same, with the composition's clock moving along. */
+fun ComposeTestRule.waitFor(seconds: Long = 10, done: () -> Boolean) {
+    idleUntil(seconds, { mainClock.advanceTimeBy(50) }, done)
     waitForIdle()
+}
+
+/** CameraX outlives a test in this JVM: shut it down so that the next test starts it afresh. */
+fun shutDownCamera() {
+    val provider = ProcessCameraProvider.getInstance(app)
+    idleUntil { provider.isDone }
+    val shutdown = provider.get().shutdownAsync()
+    idleUntil { shutdown.isDone }
 }
 
 /** The shutter: the largest round tap target on the screen. */
 fun ComposeTestRule.shutterNode(): SemanticsNode =
     onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { minOf(it.size.width, it.size.height) }
 
-fun ActivityScenario<MainActivity>.screenshot(file: File) {
+fun ComposeTestRule.clickShutter() {
+    val id = shutterNode().id
+    onNode(SemanticsMatcher("shutter") { it.id == id }).performClick()
+}
+
+/** What the window shows, drawn as the screen draws it. */
+fun ActivityScenario<MainActivity>.screenshot(): Bitmap {
+    lateinit var bitmap: Bitmap
     onActivity { activity ->
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+    return bitmap
+}
+
+fun Bitmap.savePng(file: File) {
+    file.parentFile?.mkdirs()
+    file.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
 fun gpsFix(lat: Double, lng: Double, accuracy: Float = 5f, time: Long = System.currentTimeMillis()) =

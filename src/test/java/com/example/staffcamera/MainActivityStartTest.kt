@@ -1,7 +1,6 @@
 package com.example.staffcamera
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
@@ -19,13 +18,13 @@ class MainActivityStartTest {
     @Test
     fun startShowsTheCameraScreen() {
         launchApp().use { scenario ->
-            compose.waitFor { compose.onAllNodesWithContentDescription("Flash").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor(20) { CameraManager.imageCapture != null }
             compose.onNodeWithContentDescription("Flash").assertExists()
             compose.onNodeWithContentDescription("Cài đặt").assertExists()
             compose.onNodeWithContentDescription("Làm mới GPS").assertExists()
             compose.onNodeWithContentDescription("Quay phim").assertExists()
             assertTrue(compose.shutterNode().size.width > 0)
-            scenario.screenshot(File("target/start.png"))
+            scenario.screenshot().savePng(File("target/start.png"))
         }
     }
 }
