@@ -26,8 +26,9 @@ class GpsLocationTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun clearGeocoder() {
+    fun tearDown() {
         ShadowGeocoderAddresses.addressLine = null
+        shutDownCamera()
     }
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -30,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,9 @@ import java.io.ByteArrayOutputStream
 class ScreenJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = shutDownCamera()
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,5 +1,6 @@
-// Stand-in for the phone's video encoder under Robolectric: an AVC encoder in the codec list and
-// a real MediaCodec.PersistentSurface (backed by an ImageReader) as the encoder's input surface.
+// Stand-in for the phone's video encoder under Robolectric: an AVC encoder in the codec list, a
+// real MediaCodec.PersistentSurface (backed by an ImageReader) as the encoder's input surface, and
+// the end of stream that the encoder sends once its input surface is told to end.
 package com.example.staffcamera.device
 
 import android.graphics.PixelFormat
@@ -16,6 +17,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -25,6 +27,23 @@ class StandInMediaCodec : ShadowMediaCodec() {
     @ForType(Surface::class)
     internal interface SurfaceDirect {
         @Direct fun transferFrom(other: Surface)
+    }
+
+    private var surfaceInputEnded = false
+
+    /** Nothing drawn into the input surface is encoded here, so the first output buffer is free. */
+    @Implementation
+    fun signalEndOfInputStream() {
+        surfaceInputEnded = true
+        val endOfStream = MediaCodec.BufferInfo().apply { set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }
+        ReflectionHelpers.callInstanceMethod<Any>(ShadowMediaCodec::class.java, this, "makeOutputBufferAvailable",
+            ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(MediaCodec.BufferInfo::class.java, endOfStream))
+    }
+
+    /** A surface-fed encoder has no input buffer to hand back for the end-of-stream buffer. */
+    @Implementation
+    override fun releaseOutputBuffer(index: Int, render: Boolean) {
+        if (!surfaceInputEnded) super.releaseOutputBuffer(index, render)
     }
 
     companion object {
