@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pinch
@@ -99,13 +100,22 @@ class CameraJobsTest {
 
     @Test
     fun volumeKeysShootUntilTheScreenIsLeft() {
-        val scenario = openCamera { SettingsStore.setShutterSound(app, false) }
+        val scenario = openCamera {
+            SettingsStore.setShutterSound(app, false)
+            SettingsStore.setImageSaveQuality(app, ImageSaveQuality.FAST)
+        }
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         photo(0)
+        // "Đẹp" saves the next JPEG at quality 96 instead of 85.
+        val fast = CameraManager.imageCapture
+        compose.onNodeWithContentDescription("Cài đặt").performClick()
+        compose.onNodeWithText("Đẹp").performScrollTo().performClick()
+        compose.waitFor(20) { CameraManager.imageCapture.let { it != null && it !== fast } }
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         photo(1)
+        assertTrue(saved[1].size() > saved[0].size() * 3 / 2)
         // Sound off: no shutter sound.
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
         scenario.close()
