@@ -73,6 +73,18 @@ fun ComposeTestRule.waitFor(seconds: Long = 10, done: () -> Boolean) {
     waitForIdle()
 }
 
+/** Waits until the camera is bound and no rebind has followed for a while. */
+fun ComposeTestRule.waitForCamera() {
+    var last: Any? = null
+    var steady = 0
+    waitFor(20) {
+        val now = CameraManager.imageCapture
+        steady = if (now != null && now === last) steady + 1 else 0
+        last = now
+        steady >= 6
+    }
+}
+
 /** CameraX outlives a test in this JVM: shut it down so that the next test starts it afresh. */
 fun shutDownCamera() {
     val provider = ProcessCameraProvider.getInstance(app)

@@ -60,7 +60,7 @@ class CameraJobsTest {
     fun tearDown() = shutDownCamera()
 
     private fun openCamera(settings: suspend () -> Unit = {}) =
-        launchApp(settings = settings).also { compose.waitFor(20) { CameraManager.imageCapture != null } }
+        launchApp(settings = settings).also { compose.waitForCamera() }
 
     private fun photo(index: Int): Bitmap {
         compose.waitFor(20) { saved[index].size() > 0 }
@@ -109,10 +109,9 @@ class CameraJobsTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         photo(0)
         // "Đẹp" saves the next JPEG at quality 96 instead of 85.
-        val fast = CameraManager.imageCapture
         compose.onNodeWithContentDescription("Cài đặt").performClick()
         compose.onNodeWithText("Đẹp").performScrollTo().performClick()
-        compose.waitFor(20) { CameraManager.imageCapture.let { it != null && it !== fast } }
+        compose.waitFor(20) { CameraManager.imageCapture?.jpegQuality == 96 }
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         photo(1)
         assertTrue(saved[1].size() > saved[0].size() * 3 / 2)

@@ -25,7 +25,7 @@ class MainActivityStartTest {
     @Test
     fun startShowsTheCameraScreen() {
         launchApp().use { scenario ->
-            compose.waitFor(20) { CameraManager.imageCapture != null }
+            compose.waitForCamera()
             compose.onNodeWithContentDescription("Flash").assertExists()
             compose.onNodeWithContentDescription("Cài đặt").assertExists()
             compose.onNodeWithContentDescription("Làm mới GPS").assertExists()
@@ -39,7 +39,7 @@ class MainActivityStartTest {
     @Config(qualifiers = "w470dp-h320dp-land")
     fun landscapeHasTheSideStripAndSettingsOverThePreview() {
         launchApp().use {
-            compose.waitFor(20) { CameraManager.imageCapture != null }
+            compose.waitForCamera()
             val strip = compose.onNodeWithContentDescription("Quay phim").fetchSemanticsNode().boundsInRoot
             val flash = compose.onNodeWithContentDescription("Flash").fetchSemanticsNode().boundsInRoot
             // The controls stand in a strip on the right, beside the top bar.

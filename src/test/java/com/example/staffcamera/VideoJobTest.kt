@@ -34,7 +34,7 @@ class VideoJobTest {
         // Robolectric's storage reports no free space unless told.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
         launchApp().use {
-            compose.waitFor(20) { CameraManager.imageCapture != null }
+            compose.waitForCamera()
             repeat(2) { round ->
                 tap("Quay phim", CameraManager.VideoRecordingState.RECORDING)
                 tap("Tạm dừng", CameraManager.VideoRecordingState.PAUSED)
