@@ -59,8 +59,15 @@ class GpsLocationTest {
 
     @Test
     fun withoutPermissionThePillAndWatermarkSaySo() {
-        launchApp(Manifest.permission.CAMERA).use {
+        launchApp(Manifest.permission.CAMERA).use { scenario ->
             compose.waitFor { hasText("Chưa cấp quyền GPS") }
+            // The missing permissions are asked for.
+            scenario.onActivity {
+                assertEquals(
+                    listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                    shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
+                )
+            }
             assertEquals("Chưa cấp quyền GPS", CameraManager.videoOverlayData!!.address)
             assertFalse(hasText("GPS LOCKED (±3m)"))
         }
