@@ -63,8 +63,13 @@ class CameraJobsTest {
         launchApp(settings = settings).also { compose.waitForCamera() }
 
     private fun photo(index: Int): Bitmap {
-        compose.waitFor(20) { saved[index].size() > 0 }
-        return BitmapFactory.decodeByteArray(saved[index].toByteArray(), 0, saved[index].size())
+        // The JPEG is written on the app's photo thread: wait for its end-of-image marker.
+        var jpeg = ByteArray(0)
+        compose.waitFor(20) {
+            jpeg = saved[index].toByteArray()
+            jpeg.size > 2 && jpeg[jpeg.size - 2] == 0xFF.toByte() && jpeg.last() == 0xD9.toByte()
+        }
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
     }
 
     private fun Bitmap.count(area: Rect, test: (Int) -> Boolean): Int {
