@@ -24,8 +24,7 @@ open class Frame(
     val overlayCanvas: Canvas,
     val cropRect: Rect,
     val rotationDegrees: Int,
-    val isMirroring: Boolean,
-    val timestampNanos: Long = 0L
+    val isMirroring: Boolean
 )
 
 class OverlayEffect(
@@ -38,10 +37,6 @@ class OverlayEffect(
 
     fun setOnDrawListener(onDrawListener: Function<Frame, Boolean>) {
         processor.onDraw = onDrawListener
-    }
-
-    fun clearOnDrawListener() {
-        processor.onDraw = null
     }
 
     override fun close() = processor.release()
@@ -68,8 +63,7 @@ class OverlayEffect(
                         Canvas(overlay),
                         info?.cropRect ?: Rect(0, 0, size.width, size.height),
                         info?.rotationDegrees ?: 0,
-                        info?.isMirroring ?: false,
-                        image.timestamp
+                        info?.isMirroring ?: false
                     )
                 )
                 image.close()

@@ -95,7 +95,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
 
     /**
      * A known fix no older than the request's max age, else the next fix any provider reports;
-     * null when none comes within the request's duration or the token is cancelled.
+     * null when none comes within the request's duration.
      */
     fun getCurrentLocation(request: CurrentLocationRequest, token: CancellationToken): Task<Location?> {
         val task = Task<Location?>()
@@ -118,7 +118,6 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         if (request.durationMillis != Long.MAX_VALUE) {
             handler.postDelayed({ finish(null) }, listener, request.durationMillis)
         }
-        token.onCanceled += { handler.post { finish(null) } }
         return task
     }
 

@@ -56,18 +56,9 @@ class Task<T> {
     }
 }
 
-class CancellationToken internal constructor() {
-    @Volatile
-    var isCancellationRequested: Boolean = false
-        internal set
-    internal val onCanceled = mutableListOf<() -> Unit>()
-}
+/** Accepted where the app passes one; the app never cancels. */
+class CancellationToken internal constructor()
 
 class CancellationTokenSource {
     val token = CancellationToken()
-
-    fun cancel() {
-        token.isCancellationRequested = true
-        token.onCanceled.forEach { it() }
-    }
 }
