@@ -36,25 +36,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaActionSound
-import java.io.ByteArrayOutputStream
 
 @RunWith(AndroidJUnit4::class)
 class CameraJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** What the app writes into the gallery, by insert order. */
-    private val saved = List(4) { ByteArrayOutputStream() }
-
     @Before
-    fun gallery() {
-        val resolver = shadowOf(app.contentResolver)
-        resolver.setNextDatabaseIdForInserts(1)
-        saved.forEachIndexed { i, out ->
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1L), out)
-        }
-        ShadowMediaActionSound.reset()
-    }
+    fun resetSounds() = ShadowMediaActionSound.reset()
+
+    /** What the app has written so far into the gallery's [index]-th photo, by insert order. */
+    private fun saved(index: Int): ByteArray = runCatching {
+        app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, index + 1L))!!.use { it.readBytes() }
+    }.getOrDefault(ByteArray(0))
 
     @After
     fun tearDown() = shutDownCamera()
@@ -66,7 +60,7 @@ class CameraJobsTest {
         // The JPEG is written on the app's photo thread: wait for its end-of-image marker.
         var jpeg = ByteArray(0)
         compose.waitFor(20) {
-            jpeg = saved[index].toByteArray()
+            jpeg = saved(index)
             jpeg.size > 2 && jpeg[jpeg.size - 2] == 0xFF.toByte() && jpeg.last() == 0xD9.toByte()
         }
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
@@ -119,7 +113,7 @@ class CameraJobsTest {
         compose.waitFor(20) { CameraManager.imageCapture?.jpegQuality == 96 }
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         photo(1)
-        assertTrue(saved[1].size() > saved[0].size() * 3 / 2)
+        assertTrue(saved(1).size > saved(0).size * 3 / 2)
         // Sound off: no shutter sound.
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
         scenario.close()

@@ -1,6 +1,7 @@
 // Stand-in for the camera device under Robolectric: the capture session answers every request the
 // way a camera HAL would - capture started/completed with a result that echoes the request, 3A
-// states, a repeating stream ticking at ~30 fps, and a JPEG frame for every JPEG ImageReader target.
+// states, a repeating stream ticking at ~30 fps, a JPEG frame for every JPEG ImageReader target,
+// and a picture for each RGBA ImageReader target whose consumer listens (the video effect's stream).
 // CameraX (API 28+) uses only the Executor variants of capture/repeat; Robolectric's own shadow
 // keeps the Handler variants.
 package com.example.staffcamera.device
@@ -105,9 +106,13 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         }.build()
         ReflectionHelpers.setField(CaptureResult::class.java, result, "mRequest", request)
         for (target in request.targets) {
-            val reader = StandInImageReader.jpegReaderOf(target) ?: continue
-            val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
-            reader.deliver(jpegFrame(reader.size.width, reader.size.height, frame, orientation), timestamp)
+            val reader = StandInImageReader.readerOf(target) ?: continue
+            if (reader.isJpeg()) {
+                val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
+                reader.deliver(jpegFrame(reader.size.width, reader.size.height, frame, orientation), timestamp)
+            } else {
+                reader.deliverPicture(timestamp) { picture(it, reader.size.width, reader.size.height, frame) }
+            }
         }
         executor.execute {
             callback?.onCaptureStarted(session, request, timestamp, frame)
@@ -138,15 +143,18 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         }
     }
 
-    /** Draws a test picture (gradient, a disc that moves with the frame number) and encodes it with EXIF orientation. */
+    /** The test picture: a gradient, and a disc that moves with the frame number. */
+    private fun picture(canvas: Canvas, width: Int, height: Int, frame: Long) = canvas.apply {
+        drawPaint(Paint().apply {
+            shader = LinearGradient(0f, 0f, width.toFloat(), height.toFloat(), Color.BLUE, Color.YELLOW, Shader.TileMode.CLAMP)
+        })
+        drawCircle((frame * 16 % width).toFloat(), height / 2f, minOf(width, height) / 6f, Paint().apply { color = Color.RED })
+    }
+
+    /** Draws the test picture and encodes it with EXIF orientation. */
     private fun jpegFrame(width: Int, height: Int, frame: Long, orientation: Int): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawPaint(Paint().apply {
-                shader = LinearGradient(0f, 0f, width.toFloat(), height.toFloat(), Color.BLUE, Color.YELLOW, Shader.TileMode.CLAMP)
-            })
-            drawCircle((frame * 16 % width).toFloat(), height / 2f, minOf(width, height) / 6f, Paint().apply { color = Color.RED })
-        }
+        picture(Canvas(bitmap), width, height, frame)
         val file = File.createTempFile("frame", ".jpg")
         try {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
