@@ -17,6 +17,7 @@ import androidx.camera.core.SurfaceProcessor
 import androidx.camera.core.SurfaceRequest
 import androidx.core.util.Consumer
 import androidx.core.util.Function
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 
 /** One frame of the stream as the draw listener sees it. */
@@ -46,7 +47,7 @@ class OverlayEffect(
         var onDraw: Function<Frame, Boolean>? = null
         private var reader: ImageReader? = null
         private var transformation: SurfaceRequest.TransformationInfo? = null
-        private val outputs = mutableListOf<SurfaceOutput>()
+        private val outputs = CopyOnWriteArrayList<SurfaceOutput>() // closed from the main thread, changed on the handler's
 
         override fun onInputSurface(request: SurfaceRequest) {
             val size = request.resolution
