@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
+import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.os.Build
@@ -164,6 +165,7 @@ object GpsLocationProvider {
             }
         }
         activeCallback = null
+        activeListener = null
     }
 
     /**
@@ -187,7 +189,7 @@ object GpsLocationProvider {
         fusedClient.getCurrentLocation(req, cancelSource.token)
             .addOnSuccessListener { location ->
                 if (location != null) {
-                    processNewLocation(appContext, location, forceGeocode = true)
+                    processNewLocation(appContext, location, forceGeocode = true, onResult = onResult)
                 } else {
                     // With no fix, the last known address and coordinates are returned instead of
                     // leaving the caller without an answer.
@@ -203,7 +205,7 @@ object GpsLocationProvider {
         startTracking(context, onResult)
     }
 
-    private fun processNewLocation(context: Context, location: Location, isInitial: Boolean = false, forceGeocode: Boolean = false) {
+    private fun processNewLocation(context: Context, location: Location, isInitial: Boolean = false, forceGeocode: Boolean = false, onResult: ((String, String) -> Unit)? = null) {
         // Generate and store formatted coordinates
         val coords = formatCoordinates(
             location.latitude, 
@@ -229,11 +231,15 @@ object GpsLocationProvider {
         }
 
         resolveAddress(context, location) { resolvedAddr ->
-            cachedAddress = resolvedAddr
-            lastResolvedLocation = location
-            // The listener is read at delivery time, so results go to whoever registered last, not
-            // to the caller that started the lookup.
-            mainHandler.post { activeListener?.invoke(resolvedAddr, coords) }
+            // The address may come on the geocoder's thread; the shared state is set on the main
+            // thread, where it is read.
+            mainHandler.post {
+                cachedAddress = resolvedAddr
+                lastResolvedLocation = location
+                // A forced refresh answers its own caller; otherwise the listener is read at
+                // delivery time, so results go to whoever registered last.
+                (onResult ?: activeListener)?.invoke(resolvedAddr, coords)
+            }
         }
     }
 
@@ -303,10 +309,18 @@ object GpsLocationProvider {
             if (Build.VERSION.SDK_INT >= 33) {
                 // From API 33 the asynchronous form is used; older APIs block, so they run on the
                 // single background executor.
-                geocoder.getFromLocation(lat, lng, 1) { addresses ->
-                    val formatted = addresses.firstOrNull()?.let { cleanAddressLine(it.getAddressLine(0)) } ?: fallbackResult
-                    onResult(formatted)
-                }
+                geocoder.getFromLocation(lat, lng, 1, object : Geocoder.GeocodeListener {
+                    override fun onGeocode(addresses: MutableList<Address>) {
+                        val formatted = addresses.firstOrNull()?.let { cleanAddressLine(it.getAddressLine(0)) } ?: fallbackResult
+                        onResult(formatted)
+                    }
+
+                    // As on older APIs, a failed lookup keeps the previous address, else the raw
+                    // coordinates.
+                    override fun onError(errorMessage: String?) {
+                        onResult(cachedAddress ?: "$fallbackResult (Lỗi dịch địa chỉ)")
+                    }
+                })
             } else {
                 // Geocoder đồng bộ chạy trên luồng nền
                 geocoderExecutor.execute {

@@ -124,7 +124,9 @@ object WatermarkDrawer {
             cachedScaledLogo!!
         } else {
             cachedScaledLogo?.recycle()
-            Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, true).also {
+            // At its own size an immutable logo comes back as itself; the cache keeps a copy, since
+            // it recycles what it holds.
+            Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, true).let { if (it === logo) it.copy(Bitmap.Config.ARGB_8888, false) else it }.also {
                 cachedScaledLogo = it
                 cachedLogoKey = key
             }
@@ -264,9 +266,9 @@ object WatermarkDrawer {
         canvas.drawText(dateVn, textColStartX, dateTextBaseline, datePaint)
         canvas.drawText(weekdayVn, textColStartX, weekdayTextBaseline, weekdayPaint)
 
-        // The address is capped at 58% of the canvas width; extraLine is drawn without ellipsizing
-        // and may run longer than that.
-        val maxTextWidth = width * 0.58f
+        // The address is capped at 58% of the canvas width, and at what is left before the right
+        // margin; extraLine is drawn without ellipsizing and may run longer than that.
+        val maxTextWidth = min(width * 0.58f, width - margin - timeX)
         val addressText = watermarkAddressText(data.address)
         if (isTopSide) {
             var curY = timeY + timeMetricsHeight + scale * 0.03f
@@ -928,7 +930,8 @@ object WatermarkDrawer {
             cachedScaledLogo!!
         } else {
             cachedScaledLogo?.recycle()
-            Bitmap.createScaledBitmap(logo, logoTargetWidth, scaledHeight, true).also {
+            // At its own size an immutable logo comes back as itself; the cache keeps a copy.
+            Bitmap.createScaledBitmap(logo, logoTargetWidth, scaledHeight, true).let { if (it === logo) it.copy(Bitmap.Config.ARGB_8888, false) else it }.also {
                 cachedScaledLogo = it
                 cachedLogoKey = key
             }

@@ -130,16 +130,21 @@ fun gpsFix(lat: Double, lng: Double, accuracy: Float = 5f, time: Long = System.c
 fun simulateFix(location: Location) =
     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
 
-/** Geocoder answers with [ShadowGeocoderAddresses.addressLine] for any place, when it is set. */
+/**
+ * Geocoder answers with [ShadowGeocoderAddresses.addressLine] for any place, when it is set, or
+ * with the error [ShadowGeocoderAddresses.errorMessage].
+ */
 @Implements(Geocoder::class)
 class ShadowGeocoderAddresses {
     @Implementation
     fun getFromLocation(lat: Double, lng: Double, max: Int, listener: Geocoder.GeocodeListener) {
+        errorMessage?.let { return listener.onError(it) }
         listener.onGeocode(listOfNotNull(addressLine?.let { line -> Address(Locale.US).apply { setAddressLine(0, line) } }))
     }
 
     companion object {
         var addressLine: String? = null
+        var errorMessage: String? = null
 
         @Implementation
         @JvmStatic

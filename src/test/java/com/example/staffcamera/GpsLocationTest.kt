@@ -28,6 +28,7 @@ class GpsLocationTest {
     @After
     fun tearDown() {
         ShadowGeocoderAddresses.addressLine = null
+        ShadowGeocoderAddresses.errorMessage = null
         shutDownCamera()
     }
 
@@ -55,6 +56,29 @@ class GpsLocationTest {
             compose.onNodeWithContentDescription("Làm mới GPS").performClick()
             compose.waitFor(20) { hasText("Không thể lấy vị trí GPS chính xác") }
         }
+    }
+
+    @Test
+    fun geocoderErrorStillShowsTheCoordinates() {
+        ShadowGeocoderAddresses.errorMessage = "no network"
+        launchApp().use {
+            compose.waitFor { hasText("GPS: SCANNING...") }
+            simulateFix(gpsFix(10.776, 106.700))
+            compose.waitFor { hasText("Tọa độ: 10.776000, 106.700000 (Lỗi dịch địa chỉ)") }
+            assertEquals("10.776000° N, 106.700000° E (±5m)", CameraManager.videoOverlayData!!.coordinates)
+        }
+    }
+
+    @Test
+    fun forceRefreshAnswersItsOwnCallerWithoutTracking() {
+        resetAppState()
+        shadowOf(app).grantPermissions(*allPermissions)
+        ShadowGeocoderAddresses.addressLine = "Địa chỉ A"
+        val answers = mutableListOf<Pair<String, String>>()
+        GpsLocationProvider.forceRefresh(app) { address, coordinates -> answers += address to coordinates }
+        simulateFix(gpsFix(10.0, 106.0))
+        compose.waitFor { answers.isNotEmpty() }
+        assertEquals("Địa chỉ A" to "10.000000° N, 106.000000° E (±5m)", answers.single())
     }
 
     @Test

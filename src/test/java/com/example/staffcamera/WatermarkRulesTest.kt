@@ -7,6 +7,7 @@ import android.graphics.Rect
 import androidx.camera.effects.Frame
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,26 @@ class WatermarkRulesTest {
                 assertEquals("$template at $position", quadrant, counts.indices.maxBy { counts[it] })
             }
         }
+    }
+
+    @Test
+    fun rightSideAddressStopsAtTheMargin() {
+        val bitmap = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)
+        val longAddress = "Số 123 Đường Nguyễn Văn Linh, Phường Tân Phong, Quận 7, Thành phố Hồ Chí Minh, Việt Nam"
+        WatermarkDrawer.draw(Canvas(bitmap), 1600, 900, data.copy(address = longAddress, extraLine = "", position = WatermarkPosition.BOTTOM_RIGHT))
+        assertEquals(0, bitmap.drawnIn(Rect(1585, 0, 1600, 900)))
+    }
+
+    @Test
+    fun aLogoAlreadyAtItsDrawnWidthOutlivesTheCache() {
+        // 18% of the shorter side of 800x600 is 108 px; a decoded logo is immutable.
+        val logo = Bitmap.createBitmap(108, 54, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.copy(Bitmap.Config.ARGB_8888, false)
+        WatermarkDrawer.draw(Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)), 800, 600, data.copy(useLogo = true, logoBitmap = logo))
+        WatermarkDrawer.clearLogoCache()
+        assertFalse(logo.isRecycled)
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        WatermarkDrawer.draw(Canvas(bitmap), 800, 600, data.copy(useLogo = true, logoBitmap = logo))
+        assertTrue(bitmap.drawnIn(Rect(0, 0, 150, 100)) > 0)
     }
 
     @Test
