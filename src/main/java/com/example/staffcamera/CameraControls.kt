@@ -68,7 +68,7 @@ fun CircleIconButton(
 //  TOP BAR
 // ═══════════════════════════════════════════════════════
 
-val topBarLambda0 = @Composable { mode: FlashMode, iconSize: Dp ->
+val topBarFlashIcon = @Composable { mode: FlashMode, iconSize: Dp ->
             val icon = when (mode) {
                 // Both when blocks are used as values and must cover every FlashMode, so a new
                 // mode needs an icon and a tint.
@@ -92,11 +92,11 @@ val topBarLambda0 = @Composable { mode: FlashMode, iconSize: Dp ->
 /**
  * Passes the chosen ratio to the callback unchanged.
  */
-val topBarLambda1 = { onClick: (CaptureAspectRatio) -> Unit, ratio: CaptureAspectRatio ->
+val topBarRatioSelect = { onClick: (CaptureAspectRatio) -> Unit, ratio: CaptureAspectRatio ->
             onClick(ratio)
         }
 
-val topBarLambda4 = @Composable { iconSize: Dp ->
+val topBarAboutIcon = @Composable { iconSize: Dp ->
             Icon(
                 Icons.Default.Info,
 
@@ -109,7 +109,7 @@ val topBarLambda4 = @Composable { iconSize: Dp ->
 /**
  * Cyan only while highlighted, otherwise muted.
  */
-val topBarLambda5 = @Composable { highlighted: Boolean, iconSize: Dp ->
+val topBarSettingsIcon = @Composable { highlighted: Boolean, iconSize: Dp ->
             Icon(
                 Icons.Default.Settings,
 

@@ -109,7 +109,7 @@ object GpsLocationProvider {
             }
         }
 
-        val rt = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L)
+        val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L)
             .setMinUpdateIntervalMillis(1_000L)
             .setMinUpdateDistanceMeters(1f)
             .setWaitForAccurateLocation(true)
@@ -127,7 +127,7 @@ object GpsLocationProvider {
 
         @Suppress("MissingPermission")
         try {
-            fusedClient.requestLocationUpdates(rt, callback, Looper.getMainLooper())
+            fusedClient.requestLocationUpdates(locationRequest, callback, Looper.getMainLooper())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,11 +155,11 @@ object GpsLocationProvider {
      */
     fun stopTracking(context: Context) {
         val appContext = context.applicationContext
-        val c = activeCallback
-        if (c != null) {
+        val callback = activeCallback
+        if (callback != null) {
             try {
                 val client = LocationServices.getFusedLocationProviderClient(appContext)
-                client.removeLocationUpdates(c)
+                client.removeLocationUpdates(callback)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

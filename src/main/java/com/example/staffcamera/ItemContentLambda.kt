@@ -38,7 +38,7 @@ class ItemContentLambda(
                     )
                 )
                 .background(
-                    color = if (isSelected) Accent else Color(4280165940L)
+                    color = if (isSelected) Accent else Color(0xFF1E2634)
                 )
                 .border(
                     width = 1.dp,

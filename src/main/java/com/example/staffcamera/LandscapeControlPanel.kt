@@ -60,7 +60,7 @@ fun LandscapeControlPanel(
     // Every size below follows the same shortLandscape flag, so a phone in landscape gets the
     // compact set throughout.
     val panelWidth = if (shortLandscape) 70.dp else 86.dp
-    val topPadding = if (shortLandscape) 6.dp else 10.dp
+    val verticalPadding = if (shortLandscape) 6.dp else 10.dp
     val smallButtonSize = if (shortLandscape) 32.dp else 36.dp
     val smallIconSize = if (shortLandscape) 16.dp else 19.dp
     val gap = if (shortLandscape) 8.dp else 14.dp
@@ -73,7 +73,7 @@ fun LandscapeControlPanel(
             .fillMaxHeight()
             .background(Color(0xFF091018))
             .navigationBarsPadding()
-            .padding(horizontal = 4.dp, vertical = topPadding),
+            .padding(horizontal = 4.dp, vertical = verticalPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

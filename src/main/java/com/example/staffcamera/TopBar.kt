@@ -58,7 +58,7 @@ internal fun TopBar(
             onClick = onFlashToggle,
             size = actionButtonSize
         ) {
-            topBarLambda0(flashMode, actionIconSize)
+            topBarFlashIcon(flashMode, actionIconSize)
         }
 
         // 2. Ratio toggle: a click switches to the other ratio
@@ -98,7 +98,7 @@ internal fun TopBar(
                     onClick = onAboutClick,
                     size = actionButtonSize
                 ) {
-                    topBarLambda4(actionIconSize)
+                    topBarAboutIcon(actionIconSize)
                 }
             }
 
@@ -108,7 +108,7 @@ internal fun TopBar(
                 size = actionButtonSize,
                 accentColor = if (isSettingsOpen) CyberCyan else Color.White.copy(alpha = 0.25f)
             ) {
-                topBarLambda5(isSettingsOpen, actionIconSize)
+                topBarSettingsIcon(isSettingsOpen, actionIconSize)
             }
         }
     }

@@ -70,8 +70,8 @@ object VideoWatermarkOverlay {
     // When the frame reports no rotation, infer it from the crop shape versus the display orientation.
     private fun Frame.effectiveRotation(displayRotation: Int): Int {
         // A nonzero reported rotation is trusted as is; only zero falls back to the shape guess.
-        val verifiedRotation = rotationDegrees.normalizeRotation()
-        if (verifiedRotation != 0) return verifiedRotation
+        val reportedRotation = rotationDegrees.normalizeRotation()
+        if (reportedRotation != 0) return reportedRotation
 
         val cropWidth = cropRect.width()
         val cropHeight = cropRect.height()

@@ -327,8 +327,8 @@ object WatermarkDrawer {
         // Fallback order for the second row: formatted address, then coordinates, then nothing.
         val addressText = watermarkAddressText(data.address) ?: data.coordinates.ifBlank { null } ?: ""
         val maxRowWidth = width * 0.75f
-        val enderAddress = if (addressText.isNotBlank()) ellipsize(addressText, addressPaint, maxRowWidth) else null
-        val addressWidth = enderAddress?.let { addressPaint.measureText(it) } ?: 0f
+        val fittedAddress = if (addressText.isNotBlank()) ellipsize(addressText, addressPaint, maxRowWidth) else null
+        val addressWidth = fittedAddress?.let { addressPaint.measureText(it) } ?: 0f
         
         val panelContentWidth = maxOf(topRowWidth, addressWidth)
         val startX = if (isAtRight) width - margin - panelContentWidth else margin
@@ -336,7 +336,7 @@ object WatermarkDrawer {
         val lineHeight = mainPaint.textSize
         // On the bottom side the first row is raised by 3% of scale only when an address row
         // follows it, so the address still ends above the margin.
-        val startY = if (isTopSide) margin + scale * 0.04f else height - margin - (if (enderAddress != null) scale * 0.03f else 0f)
+        val startY = if (isTopSide) margin + scale * 0.04f else height - margin - (if (fittedAddress != null) scale * 0.03f else 0f)
         
         val lineY = startY
         val nextLineY = startY + lineHeight
@@ -350,9 +350,9 @@ object WatermarkDrawer {
             canvas.drawText(highlightLine, drawX + mainWidth + separatorWidth, lineY, highlightPaint)
         }
 
-        if (enderAddress != null) {
+        if (fittedAddress != null) {
             val addrDrawX = if (isAtRight) startX + (panelContentWidth - addressWidth) else startX
-            canvas.drawText(enderAddress, addrDrawX, nextLineY, addressPaint)
+            canvas.drawText(fittedAddress, addrDrawX, nextLineY, addressPaint)
         }
 
         drawVerticalVerified(canvas, width, height, data, isAtLeft = isAtRight)
@@ -409,28 +409,28 @@ object WatermarkDrawer {
         // canvases.
         val valWidth = contentMaxWidth.coerceAtLeast(50f)
 
-        val enderCoords = ellipsize(coords, valuePaint, valWidth)
+        val fittedCoords = ellipsize(coords, valuePaint, valWidth)
         // The position row is dropped when it would repeat the text already shown in the
         // coordinates row.
-        val enderAddrs = if (addr != null && addr != coords) ellipsize(addr, valuePaint, valWidth) else null
-        val enderTime = ellipsize(timeDate, valuePaint, valWidth)
-        val enderExtra = if (data.extraLine.isNotBlank()) ellipsize(data.extraLine, valuePaint, valWidth) else null
+        val fittedAddress = if (addr != null && addr != coords) ellipsize(addr, valuePaint, valWidth) else null
+        val fittedTime = ellipsize(timeDate, valuePaint, valWidth)
+        val fittedExtra = if (data.extraLine.isNotBlank()) ellipsize(data.extraLine, valuePaint, valWidth) else null
 
         // Content-aware width
         val maxContentW = maxOf(
             titlePaint.measureText("KIỂM TRA CÔNG TRÌNH"),
-            labelW + valuePaint.measureText(enderCoords),
-            if (enderAddrs != null) labelW + valuePaint.measureText(enderAddrs) else 0f,
-            labelW + valuePaint.measureText(enderTime),
-            if (enderExtra != null) labelW + valuePaint.measureText(enderExtra) else 0f
+            labelW + valuePaint.measureText(fittedCoords),
+            if (fittedAddress != null) labelW + valuePaint.measureText(fittedAddress) else 0f,
+            labelW + valuePaint.measureText(fittedTime),
+            if (fittedExtra != null) labelW + valuePaint.measureText(fittedExtra) else 0f
         ) + (paddingX * 2) + accentW + gap + gap // Extra padding
         // The box shrinks to fit its content but never goes below 35% of scale or beyond the space
         // available.
         val finalBoxWidth = maxContentW.coerceIn(scale * 0.35f, boxWidth)
 
         val baseRowHeight = scale * 0.028f
-        val rowCount = if (enderAddrs != null) 3 else 2
-        val extraLines = if (enderExtra != null) 1 else 0
+        val rowCount = if (fittedAddress != null) 3 else 2
+        val extraLines = if (fittedExtra != null) 1 else 0
         val paddingY = scale * 0.014f
         // The height is derived from the row count: two base rows, plus one for the address and
         // one for the note, plus the header line added through baseRowHeight spacing.
@@ -460,22 +460,22 @@ object WatermarkDrawer {
 
         // Rows
         canvas.drawText("TỌA ĐỘ:", textColX, currentBaseline, labelPaint)
-        canvas.drawText(enderCoords, valColX, currentBaseline, valuePaint)
+        canvas.drawText(fittedCoords, valColX, currentBaseline, valuePaint)
         currentBaseline += baseRowHeight
 
-        if (enderAddrs != null) {
+        if (fittedAddress != null) {
             canvas.drawText("VỊ TRÍ:", textColX, currentBaseline, labelPaint)
-            canvas.drawText(enderAddrs, valColX, currentBaseline, valuePaint)
+            canvas.drawText(fittedAddress, valColX, currentBaseline, valuePaint)
             currentBaseline += baseRowHeight
         }
 
         canvas.drawText("THỜI GIAN:", textColX, currentBaseline, labelPaint)
-        canvas.drawText(enderTime, valColX, currentBaseline, valuePaint)
+        canvas.drawText(fittedTime, valColX, currentBaseline, valuePaint)
         currentBaseline += baseRowHeight
 
-        if (enderExtra != null) {
+        if (fittedExtra != null) {
             canvas.drawText("GHI CHÚ:", textColX, currentBaseline, labelPaint)
-            canvas.drawText(enderExtra, valColX, currentBaseline, valuePaint)
+            canvas.drawText(fittedExtra, valColX, currentBaseline, valuePaint)
         }
 
         drawVerticalVerified(canvas, width, height, data, isAtLeft = isAtRight)
@@ -506,7 +506,7 @@ object WatermarkDrawer {
         val subtitlePaint = textPaint(0xFFEAEAEA.toInt(), scale * 0.020f).apply {
             setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
         }
-        val address2Paint = textPaint(0xFFCFD8DC.toInt(), scale * 0.019f).apply {
+        val addressPaint = textPaint(0xFFCFD8DC.toInt(), scale * 0.019f).apply {
             setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
         }
         val indexPaint = textPaint(COLOR_GOLD, scale * 0.019f, bold = true).apply {
@@ -540,22 +540,22 @@ object WatermarkDrawer {
         val boxWidth = (width - margin * 2 - scale * 0.03f).coerceAtLeast(scale * 0.35f)
         val maxTextWidth = (boxWidth - paddingX * 2).coerceAtLeast(50f)
 
-        val enderId = ellipsize(reportId, valuePaint, maxTextWidth)
-        val enderAddress = addressText?.let { ellipsize("📍 $it", address2Paint, maxTextWidth) }
-        val enderDate = ellipsize(dateInfo, subtitlePaint, maxTextWidth)
+        val fittedId = ellipsize(reportId, valuePaint, maxTextWidth)
+        val fittedAddress = addressText?.let { ellipsize("📍 $it", addressPaint, maxTextWidth) }
+        val fittedDate = ellipsize(dateInfo, subtitlePaint, maxTextWidth)
 
         val maxContentWidth = maxOf(
             titlePaint.measureText("CONTOSO WORK REPORT"),
-            valuePaint.measureText(enderId),
-            subtitlePaint.measureText(enderDate),
-            if (enderAddress != null) address2Paint.measureText(enderAddress) else 0f,
+            valuePaint.measureText(fittedId),
+            subtitlePaint.measureText(fittedDate),
+            if (fittedAddress != null) addressPaint.measureText(fittedAddress) else 0f,
             indexPaint.measureText("STAFF CAMERA VERIFIED")
         )
         val finalBoxWidth = (maxContentWidth + paddingX * 2 + scale * 0.010f).coerceIn(scale * 0.35f, boxWidth)
 
         val rowHeight = scale * 0.028f
         // Four fixed rows (title, ID, date, footer) plus an optional address row.
-        val rowCount = 4 + (if (enderAddress != null) 1 else 0)
+        val rowCount = 4 + (if (fittedAddress != null) 1 else 0)
         val boxHeight = (paddingY * 2) + rowCount * rowHeight + scale * 0.006f
         val boxX = if (isAtRight) width - margin - finalBoxWidth else margin
         val boxY = if (isTopSide) margin else height - margin - boxHeight
@@ -568,14 +568,14 @@ object WatermarkDrawer {
         canvas.drawText("CONTOSO WORK REPORT", boxX + paddingX, textY, titlePaint)
         textY += rowHeight
 
-        canvas.drawText(enderId, boxX + paddingX, textY, valuePaint)
+        canvas.drawText(fittedId, boxX + paddingX, textY, valuePaint)
         textY += rowHeight
 
-        canvas.drawText(enderDate, boxX + paddingX, textY, subtitlePaint)
+        canvas.drawText(fittedDate, boxX + paddingX, textY, subtitlePaint)
         textY += rowHeight
 
-        if (enderAddress != null) {
-            canvas.drawText(enderAddress, boxX + paddingX, textY, address2Paint)
+        if (fittedAddress != null) {
+            canvas.drawText(fittedAddress, boxX + paddingX, textY, addressPaint)
             textY += rowHeight
         }
 
@@ -621,8 +621,8 @@ object WatermarkDrawer {
         val paddingY = scale * 0.02f
         val maxTextWidth = boxWidth - paddingX * 2 - scale * 0.03f
 
-        val enderAddress = ellipsize("📍 $address", addressPaint, maxTextWidth)
-        val enderOrder = ellipsize(orderId, orderPaint, maxTextWidth)
+        val fittedAddress = ellipsize("📍 $address", addressPaint, maxTextWidth)
+        val fittedOrder = ellipsize(orderId, orderPaint, maxTextWidth)
 
         val rowHeight = scale * 0.029f
         val rowCount = 3
@@ -646,10 +646,10 @@ object WatermarkDrawer {
         canvas.drawText("🚚 GIAO HÀNG / LOGISTICS", textColX, textY, titlePaint)
         textY += rowHeight
 
-        canvas.drawText(enderOrder, textColX, textY, orderPaint)
+        canvas.drawText(fittedOrder, textColX, textY, orderPaint)
         textY += rowHeight
 
-        canvas.drawText(enderAddress, textColX, textY, addressPaint)
+        canvas.drawText(fittedAddress, textColX, textY, addressPaint)
         textY += rowHeight
 
         canvas.drawText(infoLine, textColX, textY, timePaint)
@@ -694,9 +694,9 @@ object WatermarkDrawer {
         val paddingY = scale * 0.02f
         val maxTextWidth = boxWidth - paddingX * 2
 
-        val enderCode = ellipsize(propertyCode, coordPaint, maxTextWidth)
-        val enderCoord = ellipsize("🌐 TỌA ĐỘ: $coords", addressPaint, maxTextWidth)
-        val enderAddress = ellipsize("📍 $address", textPaint(0xFFECEFF1.toInt(), scale * 0.021f), maxTextWidth)
+        val fittedCode = ellipsize(propertyCode, coordPaint, maxTextWidth)
+        val fittedCoord = ellipsize("🌐 TỌA ĐỘ: $coords", addressPaint, maxTextWidth)
+        val fittedAddress = ellipsize("📍 $address", textPaint(0xFFECEFF1.toInt(), scale * 0.021f), maxTextWidth)
         val footerLine = "⏱️ THỜI GIAN: ${data.timeText}  ${data.dateText}"
 
         val boxHeight = (paddingY * 2) + scale * 0.028f * 4 + scale * 0.015f
@@ -712,13 +712,13 @@ object WatermarkDrawer {
         canvas.drawText("🏢 KHẢO SÁT BẤT ĐỘNG SẢN", textColX, textY, titlePaint)
         textY += scale * 0.028f
 
-        canvas.drawText(enderCode, textColX, textY, coordPaint)
+        canvas.drawText(fittedCode, textColX, textY, coordPaint)
         textY += scale * 0.028f
 
-        canvas.drawText(enderCoord, textColX, textY, addressPaint)
+        canvas.drawText(fittedCoord, textColX, textY, addressPaint)
         textY += scale * 0.028f
 
-        canvas.drawText(enderAddress, textColX, textY, textPaint(0xFFECEFF1.toInt(), scale * 0.021f))
+        canvas.drawText(fittedAddress, textColX, textY, textPaint(0xFFECEFF1.toInt(), scale * 0.021f))
         textY += scale * 0.028f
 
         canvas.drawText(footerLine, textColX, textY, footerPaint)
@@ -761,8 +761,8 @@ object WatermarkDrawer {
         val paddingY = scale * 0.02f
         val maxTextWidth = boxWidth - paddingX * 2 - scale * 0.03f
 
-        val enderStaff = ellipsize(staffName, valuePaint, maxTextWidth)
-        val enderAddress = ellipsize("📍 $address", infoPaint, maxTextWidth)
+        val fittedStaff = ellipsize(staffName, valuePaint, maxTextWidth)
+        val fittedAddress = ellipsize("📍 $address", infoPaint, maxTextWidth)
 
         val rowHeight = scale * 0.029f
         val rowCount = 3
@@ -786,10 +786,10 @@ object WatermarkDrawer {
         canvas.drawText("⏱️ ĐIỂM DANH HIỆN TRƯỜNG", textColX, textY, titlePaint)
         textY += rowHeight
 
-        canvas.drawText(enderStaff, textColX, textY, valuePaint)
+        canvas.drawText(fittedStaff, textColX, textY, valuePaint)
         textY += rowHeight
 
-        canvas.drawText(enderAddress, textColX, textY, infoPaint)
+        canvas.drawText(fittedAddress, textColX, textY, infoPaint)
         textY += rowHeight
 
         canvas.drawText(checkLine, textColX, textY, timelinePaint)
@@ -821,8 +821,8 @@ object WatermarkDrawer {
 
         // The whole line is ellipsized to the width between the margins, and the background is
         // sized to the ellipsized text.
-        val ender = ellipsize(builder.toString(), textPaint, width - margin * 2)
-        val textWidth = textPaint.measureText(ender)
+        val fittedLine = ellipsize(builder.toString(), textPaint, width - margin * 2)
+        val textWidth = textPaint.measureText(fittedLine)
         val lineH = lineHeight(textPaint)
 
         val paddingX = scale * 0.012f
@@ -834,7 +834,7 @@ object WatermarkDrawer {
         val bgRect = RectF(bgX, bgY, bgX + bgWidth, bgY + bgHeight)
 
         canvas.drawRoundRect(bgRect, scale * 0.008f, scale * 0.008f, bgPaint)
-        canvas.drawText(ender, bgX + paddingX, bgY + paddingY - textPaint.fontMetrics.ascent, textPaint)
+        canvas.drawText(fittedLine, bgX + paddingX, bgY + paddingY - textPaint.fontMetrics.ascent, textPaint)
     }
 
     private fun drawBrand(
