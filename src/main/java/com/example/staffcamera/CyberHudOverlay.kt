@@ -34,8 +34,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 val CyberCyan = Color(0xFF00F0FF)
 val CyberGold = Color(0xFFFFC338)

@@ -50,7 +50,7 @@ fun GpsStatusPill(hasLocation: Boolean, coordinates: String, onRefreshGps: () ->
         modifier = modifier
             .clip(RoundedCornerShape(6.dp))
             .background(Color(0xDD09111C))
-            .border(0.8.dp, if (isReady) CyberCyan.copy(alpha = 0.7f) else CyberGold.copy(alpha = 0.6f), androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+            .border(0.8.dp, if (isReady) CyberCyan.copy(alpha = 0.7f) else CyberGold.copy(alpha = 0.6f), RoundedCornerShape(6.dp))
             .clickable(onClick = onRefreshGps)
             .padding(horizontal = if (isCompactScreen) 7.dp else 10.dp, vertical = if (isCompactScreen) 3.dp else 4.dp),
     ) {

@@ -156,7 +156,7 @@ fun SideFuturePanel(
     onSettingsToggle: () -> Unit,
     onWatermarkStudio: (() -> Unit)? = null
 ) {
-    val config = androidx.compose.ui.platform.LocalConfiguration.current
+    val config = LocalConfiguration.current
     // Denser sizing applies below 560dp of height or 720dp of width, a looser threshold than the
     // landscape panel's 420/700.
     val dense = config.screenHeightDp < 560 || config.screenWidthDp < 720

@@ -205,19 +205,19 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val timePaint = textPaint(Color.WHITE, scale * 0.082f, bold = true).apply {
-            setShadowLayer(scale * 0.008f, scale * 0.003f, scale * 0.003f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.008f, scale * 0.003f, scale * 0.003f, COLOR_SHADOW)
         }
         val datePaint = textPaint(Color.WHITE, scale * 0.030f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val weekdayPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.032f).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val addressPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.018f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val extraPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.020f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = COLOR_ACCENT
@@ -226,9 +226,8 @@ object WatermarkDrawer {
         // A blank time falls back to a placeholder so the bar and date column still have a left
         // edge to line up against.
         val time = data.timeText.ifBlank { "--:--" }
-        val dateRaw = data.dateText
-        val dateVn = formatVietnameseDate(dateRaw)
-        val weekdayVn = formatVietnameseWeekday(dateRaw)
+        val dateVn = formatVietnameseDate(data.dateText)
+        val weekdayVn = formatVietnameseWeekday(data.dateText)
         val timeTextWidth = timePaint.measureText(time)
         val barWidth = (scale * 0.0055f).coerceAtLeast(3f)
         val timeMetricsHeight = lineHeight(timePaint)
@@ -302,16 +301,16 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val mainPaint = textPaint(Color.WHITE, scale * 0.028f, bold = true).apply {
-            setShadowLayer(scale * 0.007f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.007f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val supportPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.026f).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val highlightPaint = textPaint(COLOR_BRAND, scale * 0.028f, bold = true).apply {
-            setShadowLayer(scale * 0.007f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.007f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val addressPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.020f).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
 
         val mainLine = "${data.timeText}  ${data.dateText}"
@@ -338,16 +337,15 @@ object WatermarkDrawer {
         // follows it, so the address still ends above the margin.
         val startY = if (isTopSide) margin + scale * 0.04f else height - margin - (if (fittedAddress != null) scale * 0.03f else 0f)
         
-        val lineY = startY
         val nextLineY = startY + lineHeight
 
         // When right-aligned, each row is pushed right by how much narrower it is than the widest
         // row, so the row ends line up.
         val drawX = if (isAtRight) startX + (panelContentWidth - topRowWidth) else startX
-        canvas.drawText(mainLine, drawX, lineY, mainPaint)
+        canvas.drawText(mainLine, drawX, startY, mainPaint)
         if (data.extraLine.isNotBlank()) {
-            canvas.drawText(separatorLine, drawX + mainWidth, lineY, supportPaint)
-            canvas.drawText(highlightLine, drawX + mainWidth + separatorWidth, lineY, highlightPaint)
+            canvas.drawText(separatorLine, drawX + mainWidth, startY, supportPaint)
+            canvas.drawText(highlightLine, drawX + mainWidth + separatorWidth, startY, highlightPaint)
         }
 
         if (fittedAddress != null) {
@@ -498,19 +496,19 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val titlePaint = textPaint(COLOR_GOLD, scale * 0.025f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val valuePaint = textPaint(Color.WHITE, scale * 0.021f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val subtitlePaint = textPaint(0xFFEAEAEA.toInt(), scale * 0.020f).apply {
-            setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val addressPaint = textPaint(0xFFCFD8DC.toInt(), scale * 0.019f).apply {
-            setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.004f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val indexPaint = textPaint(COLOR_GOLD, scale * 0.019f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
 
         val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -592,13 +590,13 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val titlePaint = textPaint(0xFFFF9E80.toInt(), scale * 0.027f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val orderPaint = textPaint(COLOR_BRAND, scale * 0.026f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val addressPaint = textPaint(Color.WHITE, scale * 0.021f).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val timePaint = textPaint(0xFFB0BEC5.toInt(), scale * 0.018f)
 
@@ -666,11 +664,11 @@ object WatermarkDrawer {
         val isTopSide = data.position == WatermarkPosition.TOP_LEFT || data.position == WatermarkPosition.TOP_RIGHT
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
-        val titlePaint = textPaint(0xFFFFD700.toInt(), scale * 0.028f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+        val titlePaint = textPaint(COLOR_GOLD, scale * 0.028f, bold = true).apply {
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val coordPaint = textPaint(Color.WHITE, scale * 0.025f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val addressPaint = textPaint(0xFF80D8FF.toInt(), scale * 0.021f, bold = true)
         val footerPaint = textPaint(0xFFB0BEC5.toInt(), scale * 0.019f)
@@ -680,7 +678,7 @@ object WatermarkDrawer {
             style = Paint.Style.FILL
         }
         val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFFFFD700.toInt() // Gold border
+            color = COLOR_GOLD
             style = Paint.Style.STROKE
             strokeWidth = (scale * 0.003f).coerceAtLeast(2.0f)
         }
@@ -734,10 +732,10 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val titlePaint = textPaint(COLOR_MINT, scale * 0.027f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val valuePaint = textPaint(Color.WHITE, scale * 0.025f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val infoPaint = textPaint(0xFFE0F2F1.toInt(), scale * 0.021f)
         val timelinePaint = textPaint(0xFF80CBC4.toInt(), scale * 0.019f, bold = true)
@@ -805,7 +803,7 @@ object WatermarkDrawer {
         val isAtRight = data.position == WatermarkPosition.BOTTOM_RIGHT || data.position == WatermarkPosition.TOP_RIGHT
 
         val textPaint = textPaint(Color.WHITE, scale * 0.019f, bold = true).apply {
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0x99000000.toInt()
@@ -847,10 +845,10 @@ object WatermarkDrawer {
         val scale = min(width, height)
         val margin = scale * 0.035f
         val brandPaint = textPaint(COLOR_BRAND, scale * 0.032f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         val tagPaint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.019f, bold = true).apply {
-            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.006f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
 
         val brand = "Staff Camera"
@@ -890,7 +888,7 @@ object WatermarkDrawer {
         val paint = textPaint(COLOR_TEXT_SUBTLE, scale * 0.016f, bold = true).apply {
             alpha = 210
             letterSpacing = 0.03f
-            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, 0xB0000000.toInt())
+            setShadowLayer(scale * 0.005f, scale * 0.002f, scale * 0.002f, COLOR_SHADOW)
         }
         
         // Without data, the ID is built from the device date and "0000".
